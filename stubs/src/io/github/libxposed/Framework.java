@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Xposed framework's own side (LSPosed, a host program that can't run here), as
- * small as the app and the module need: it loads the modules that META-INF/xposed names into a
- * package in scope, keeps the hooks and runs a hooked method through them, keeps one remote
- * preferences store per group, handed in by the host's part, and binds the service to the app.
+ * Stand-in for the Xposed framework's own side (LSPosed, a host program that can't run here): it
+ * loads the modules that META-INF/xposed names, runs hooked methods through their hooks, keeps a
+ * remote preferences store per group, handed in by the host's part, and binds the service.
  */
 package io.github.libxposed;
 
@@ -40,9 +39,6 @@ public final class Framework {
     private static final List<OnServiceListener> listeners = new CopyOnWriteArrayList<>();
     private static XposedService service;
 
-    private Framework() {
-    }
-
     public static SharedPreferences preferences(String group) {
         return stores.apply(group);
     }
@@ -51,7 +47,7 @@ public final class Framework {
         hooks.computeIfAbsent(method, m -> new CopyOnWriteArrayList<>()).add(hooker);
     }
 
-    /** Loads the modules that java_init.list names into a package of scope.list, as its first package. */
+    /** Loads the modules of java_init.list into a package of scope.list, as its first package. */
     public static List<XposedModule> load(String packageName, ClassLoader loader) throws Exception {
         List<XposedModule> modules = new ArrayList<>();
         if (!lines(loader, "scope.list").contains(packageName)) return modules;
@@ -88,7 +84,7 @@ public final class Framework {
         for (Class<?> c = thisObject.getClass(); c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (method.getName().equals(name) && takes(method, args)) {
-                    return new Link(hooks.getOrDefault(method, List.of()), 0, method, thisObject, args).proceed();
+                    return proceed(hooks.getOrDefault(method, List.of()), 0, method, thisObject, args);
                 }
             }
         }
@@ -105,40 +101,29 @@ public final class Framework {
         return true;
     }
 
-    /** The chain from one interceptor on; past the last, the original method. */
-    private static final class Link implements Chain {
-        private final List<Hooker> hookers;
-        private final int index;
-        private final Method method;
-        private final Object thisObject;
-        private final Object[] args;
+    /** Runs the interceptors from index on; past the last, the original method. */
+    private static Object proceed(List<Hooker> hookers, int index, Method method, Object thisObject, Object[] args)
+            throws Throwable {
+        if (index < hookers.size()) {
+            return hookers.get(index).intercept(new Chain() {
+                public List<Object> getArgs() {
+                    return Arrays.asList(args);
+                }
 
-        Link(List<Hooker> hookers, int index, Method method, Object thisObject, Object[] args) {
-            this.hookers = hookers;
-            this.index = index;
-            this.method = method;
-            this.thisObject = thisObject;
-            this.args = args;
+                public Object getThisObject() {
+                    return thisObject;
+                }
+
+                public Object proceed() throws Throwable {
+                    return Framework.proceed(hookers, index + 1, method, thisObject, args);
+                }
+            });
         }
-
-        public List<Object> getArgs() {
-            return Arrays.asList(args);
-        }
-
-        public Object getThisObject() {
-            return thisObject;
-        }
-
-        public Object proceed() throws Throwable {
-            if (index < hookers.size()) {
-                return hookers.get(index).intercept(new Link(hookers, index + 1, method, thisObject, args));
-            }
-            method.setAccessible(true);
-            try {
-                return method.invoke(thisObject, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
+        method.setAccessible(true);
+        try {
+            return method.invoke(thisObject, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
     }
 
@@ -147,13 +132,11 @@ public final class Framework {
         if (service != null) listener.onServiceBind(service);
     }
 
-    /** The framework binds its service to the app. */
     public static void bind() {
         service = new XposedService();
         for (OnServiceListener listener : listeners) listener.onServiceBind(service);
     }
 
-    /** The framework's service dies. */
     public static void die() {
         XposedService dead = service;
         service = null;

@@ -24,7 +24,7 @@ import java.net.UnknownHostException
  */
 object Probe {
     const val DEFAULT_PORT = 5353
-    /** Ports probed from firstPort on, as MainActivity shows them. */
+    /** Ports probed from firstPort on. */
     const val WINDOW = 20
     /** How long replies are read after the questions went out. */
     private const val WAIT_MS = 1500
@@ -64,7 +64,7 @@ object Probe {
         return if (host.isNotEmpty() && number in 1..65535) Host(host, number) else null
     }
 
-    /** The devices that answer on the host's port window; none where nothing answers. */
+    /** The devices that answer on the host's port window. */
     fun services(host: Host, trace: (String) -> Unit): List<Service> {
         val address = try {
             InetAddress.getByName(host.host)
@@ -106,14 +106,8 @@ object Probe {
                 .flatMap { it.stringsAsByteArrays }
                 .map { String(it as ByteArray, Charsets.UTF_8) }
                 .associate { it.substringBefore('=') to it.substringAfter('=', "") }
-            val address = records.firstNotNullOfOrNull {
-                when {
-                    it.name != srv.target -> null
-                    it is ARecord -> it.address
-                    it is AAAARecord -> it.address
-                    else -> null
-                }
-            } ?: from
+            val address = records.filter { it.name == srv.target }
+                .firstNotNullOfOrNull { (it as? ARecord)?.address ?: (it as? AAAARecord)?.address } ?: from
             val label = instance.getLabel(0)
             Service(String(label, 1, label.size - 1, Charsets.UTF_8), address, srv.port, txt)
         }

@@ -28,20 +28,15 @@ class MainActivityTest {
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test
-    fun opensWaitingForTheService() {
+    fun opensWaitingThenServiceBindFillsTheFieldAndItsDeathDisablesIt() {
+        store.edit().putString(Settings.HOSTS, "my-pc:6000").commit()
         val screen = open()
         val strings = listOf(R.string.app_name, R.string.hosts_title, R.string.hosts_help, R.string.test,
             R.string.service_waiting, R.string.notes).map(screen::getString)
         assertTrue(screen.texts().containsAll(strings))
-        assertFalse(screen.field().isEnabled)
-        assertFalse(screen.button(R.string.save).isEnabled)
-        assertTrue(screen.button(R.string.test).isEnabled)
-    }
+        assertFalse(screen.field().isEnabled || screen.button(R.string.save).isEnabled)
+        assertEquals("", screen.field().text.toString())
 
-    @Test
-    fun serviceBindFillsTheFieldAndItsDeathDisablesIt() {
-        store.edit().putString(Settings.HOSTS, "my-pc:6000").commit()
-        val screen = open()
         Framework.bind()
         assertEquals("my-pc:6000", screen.field().text.toString())
         assertTrue(screen.field().isEnabled && screen.button(R.string.save).isEnabled)
@@ -81,20 +76,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun testShowsFoundDevicesAndEmptyWindows() {
-        ConnectDevice(45353, "Living Room", "Living Room TV", 2019).use {
-            val screen = open()
-            screen.field().setText("127.0.0.1:45353 127.0.0.1:45400")
-            screen.button(R.string.test).performClick()
-            screen.awaitTest()
-            val lines = screen.status().text.lines()
-            assertEquals("✓ Living Room TV — 127.0.0.1:2019", lines[0])
-            assertEquals(screen.getString(R.string.nothing_at, "127.0.0.1:45400–45419"), lines[1])
-            assertTrue(screen.button(R.string.test).isEnabled)
+    fun testShowsTheDevicesOfEachWindowAndEmptyWindows() {
+        val devices = listOf(45353 to "Living Room", 45354 to "Study. Desk", 45373 to "Next Window")
+            .map { (port, name) -> ConnectDevice(port, name, "$name TV", port - 40000) }
+        val screen = open()
+        screen.field().setText("127.0.0.1:45353 127.0.0.1:45400")
+        screen.button(R.string.test).performClick()
+        screen.awaitTest()
+        devices.forEach(ConnectDevice::close)
+        val lines = setOf("✓ Living Room TV — 127.0.0.1:5353", "✓ Study. Desk TV — 127.0.0.1:5354",
+            screen.getString(R.string.nothing_at, "127.0.0.1:45400–45419"),
+            "127.0.0.1:45353 answered", "127.0.0.1:45354 answered")
+        assertEquals(lines, screen.status().text.lines().toSet())
+        assertTrue(screen.button(R.string.test).isEnabled)
 
-            screen.field().setText(":5353")
-            screen.button(R.string.test).performClick()
-            assertEquals(screen.getString(R.string.bad_hosts), screen.status().text)
-        }
+        screen.field().setText(":5353")
+        screen.button(R.string.test).performClick()
+        assertEquals(screen.getString(R.string.bad_hosts), screen.status().text)
     }
 }

@@ -1,21 +1,16 @@
 /*
- * Stand-in for libxposed's XposedModule (the Xposed framework, LSPosed, can't run here): only the
- * members that the module calls. Hooks and remote preferences go to the stand-in framework's side,
- * Framework; log prints.
+ * Stand-in for libxposed's XposedModule (the Xposed framework, LSPosed, can't run here): the
+ * members that the module calls, served by Framework; log prints.
  */
 package io.github.libxposed.api;
 
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import java.lang.reflect.Method;
 
 import io.github.libxposed.Framework;
 
 public abstract class XposedModule implements XposedInterface, XposedModuleInterface {
-
-    public XposedModule() {
-    }
 
     public SharedPreferences getRemotePreferences(String group) {
         return Framework.preferences(group);
@@ -30,7 +25,6 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
     }
 
     public void log(int priority, String tag, String msg, Throwable throwable) {
-        System.out.println("[" + "VDIWEA".charAt(Math.max(0, Math.min(5, priority - Log.VERBOSE))) + "/" + tag + "] " + msg
-                + (throwable == null ? "" : ": " + throwable));
+        System.out.println(tag + ": " + msg + (throwable == null ? "" : ": " + throwable));
     }
 }

@@ -18,9 +18,7 @@ public interface XposedModuleInterface {
         ClassLoader getClassLoader();
     }
 
-    default void onModuleLoaded(ModuleLoadedParam param) {
-    }
+    void onModuleLoaded(ModuleLoadedParam param);
 
-    default void onPackageReady(PackageReadyParam param) {
-    }
+    void onPackageReady(PackageReadyParam param);
 }

@@ -14,9 +14,6 @@ public final class XposedServiceHelper {
         void onServiceDied(XposedService service);
     }
 
-    private XposedServiceHelper() {
-    }
-
     /** A listener registered after the service is bound hears of it at once. */
     public static void registerListener(OnServiceListener listener) {
         Framework.listen(listener);

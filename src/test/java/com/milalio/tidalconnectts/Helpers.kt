@@ -1,6 +1,8 @@
 package com.milalio.tidalconnectts
 
 import android.app.Activity
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,19 +10,15 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.LinkedBlockingQueue
 
 /** The settings screen as a person reads it: its views in order, its field, buttons and status. */
-fun Activity.views(): List<View> {
-    val out = mutableListOf<View>()
-    fun walk(view: View) {
-        out += view
-        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-    }
-    walk(window.decorView)
-    return out
-}
+fun Activity.views() = window.decorView.views()
 
-fun Activity.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
+fun View.views(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).views() } } ?: emptyList())
+
+fun Activity.texts() = views().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
 fun Activity.field() = views().filterIsInstance<EditText>().single()
 
@@ -36,4 +34,15 @@ fun Activity.awaitTest() {
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/** A discovery listener, as Tidal's, that keeps what it is told of. */
+class Found : NsdManager.DiscoveryListener {
+    val services = LinkedBlockingQueue<NsdServiceInfo>()
+    override fun onServiceFound(info: NsdServiceInfo) = services.put(info)
+    override fun onServiceLost(info: NsdServiceInfo) {}
+    override fun onDiscoveryStarted(type: String) {}
+    override fun onDiscoveryStopped(type: String) {}
+    override fun onStartDiscoveryFailed(type: String, code: Int) {}
+    override fun onStopDiscoveryFailed(type: String, code: Int) {}
 }
