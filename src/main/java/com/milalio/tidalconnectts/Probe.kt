@@ -12,6 +12,7 @@ import org.xbill.DNS.SRVRecord
 import org.xbill.DNS.Section
 import org.xbill.DNS.TXTRecord
 import org.xbill.DNS.Type
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -66,32 +67,33 @@ object Probe {
 
     /** The devices that answer on the host's port window. */
     fun services(host: Host, trace: (String) -> Unit): List<Service> {
-        val address = try {
-            InetAddress.getByName(host.host)
-        } catch (e: UnknownHostException) {
-            trace("${host.host}: cannot be resolved")
-            return emptyList()
-        }
         val query = Message.newQuery(Record.newRecord(TYPE, Type.PTR, DClass.IN)).toWire()
         val found = LinkedHashMap<String, Service>()
-        DatagramSocket().use { socket ->
-            for (port in host.firstPort..minOf(host.firstPort + WINDOW - 1, 65535)) {
-                socket.send(DatagramPacket(query, query.size, address, port))
-            }
-            val until = System.currentTimeMillis() + WAIT_MS
-            val buffer = ByteArray(9000)
-            while (true) {
-                socket.soTimeout = (until - System.currentTimeMillis()).toInt().takeIf { it > 0 } ?: break
-                val packet = DatagramPacket(buffer, buffer.size)
-                try {
-                    socket.receive(packet)
-                } catch (e: SocketTimeoutException) {
-                    break
+        try {
+            val address = InetAddress.getByName(host.host)
+            DatagramSocket().use { socket ->
+                for (port in host.firstPort..minOf(host.firstPort + WINDOW - 1, 65535)) {
+                    socket.send(DatagramPacket(query, query.size, address, port))
                 }
-                val reply = runCatching { Message(packet.data.copyOf(packet.length)) }.getOrNull() ?: continue
-                trace("${host.host}:${packet.port} answered")
-                read(reply, packet.address).forEach { found.putIfAbsent(it.name, it) }
+                val until = System.currentTimeMillis() + WAIT_MS
+                val buffer = ByteArray(9000)
+                while (true) {
+                    socket.soTimeout = (until - System.currentTimeMillis()).toInt().takeIf { it > 0 } ?: break
+                    val packet = DatagramPacket(buffer, buffer.size)
+                    try {
+                        socket.receive(packet)
+                    } catch (e: SocketTimeoutException) {
+                        break
+                    }
+                    val reply = runCatching { Message(packet.data.copyOf(packet.length)) }.getOrNull() ?: continue
+                    trace("${host.host}:${packet.port} answered")
+                    read(reply, packet.address).forEach { found.putIfAbsent(it.name, it) }
+                }
             }
+        } catch (e: UnknownHostException) {
+            trace("${host.host}: cannot be resolved")
+        } catch (e: IOException) {
+            trace("${host.host}: ${e.message}")
         }
         return found.values.toList()
     }
