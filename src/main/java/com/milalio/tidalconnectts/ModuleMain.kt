@@ -37,8 +37,8 @@ class ModuleMain : XposedModule() {
     /** Everything found, by instance name: the resolver asks for a name, not a list. */
     private val found = ConcurrentHashMap<String, Probe.Service>()
 
-    /** Every listener we report devices to, and whether the app still wants it. */
-    private val listeners = Collections.synchronizedMap(WeakHashMap<Any, Boolean>())
+    /** Every listener we report devices to while the app wants it, with its current run's token. */
+    private val listeners = Collections.synchronizedMap(WeakHashMap<Any, Any>())
 
     override fun onModuleLoaded(param: ModuleLoadedParam) {
         log(Log.INFO, TAG, "loaded in ${param.processName}")
@@ -165,20 +165,21 @@ class ModuleMain : XposedModule() {
         val listener = cb ?: return
         val type = serviceType ?: return
         if (baseType(type) != TIDAL_TYPE) return
-        // One reporting thread per listener.
-        if (listeners.put(listener, true) != null) return
+        // One reporting thread per listener; a restart's new token ends the stopped run's thread.
+        val token = Any()
+        if (listeners.putIfAbsent(listener, token) != null) return
 
         // Without an executor, found and lost callbacks run on the reporting thread.
         val executor = chain.args.filterIsInstance<Executor>().firstOrNull()
         thread(name = "tidalconnect-ts", isDaemon = true) {
-            report(listener, executor)
+            report(listener, executor, token)
         }
     }
 
     /** Probe the peers and announce what they offer, until the listener goes away. */
-    private fun report(listener: NsdManager.DiscoveryListener, executor: Executor?) {
+    private fun report(listener: NsdManager.DiscoveryListener, executor: Executor?, token: Any) {
         var shownNow = emptySet<String>()
-        while (listeners[listener] == true) {
+        while (listeners[listener] === token) {
             // The setting is read again every round, so a changed host list applies from the next
             // probe without restarting Tidal.
             val configured = hosts()
@@ -187,7 +188,7 @@ class ModuleMain : XposedModule() {
             }
             // Probing can take long, so the listener is checked again and nothing is reported
             // after discovery was stopped meanwhile.
-            if (listeners[listener] != true) break
+            if (listeners[listener] !== token) break
             // Store the latest descriptor, also for names already announced.
             services.forEach { found[it.name] = it }
             val shownNext = services.mapTo(mutableSetOf()) { it.name }

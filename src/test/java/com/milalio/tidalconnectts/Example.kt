@@ -1,9 +1,6 @@
 package com.milalio.tidalconnectts
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.TRANSPORT_WIFI
-import android.net.NetworkRequest
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import com.sony.sonycast.sdk.ScMediaRouteProvider
@@ -13,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit.SECONDS
 import java.util.function.Function
@@ -65,10 +61,6 @@ class Example {
         }
         val sony = ScMediaRouteProvider(app)
         println("isWifiAvailable: ${sony.isWifiAvailable} by itself, ${Framework.call(sony, "isWifiAvailable")} through the module")
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val wifi = NetworkRequest.Builder().addTransportType(TRANSPORT_WIFI).build()
-        Framework.call(cm, "registerNetworkCallback", wifi, sony.wifiCallback)
-        println("Sony's callback registered: ${sony.wifiCallback in shadowOf(cm).networkCallbacks}")
         Framework.call(nsd, "stopServiceDiscovery", listener)
     }
 }

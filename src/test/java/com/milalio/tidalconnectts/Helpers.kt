@@ -39,8 +39,9 @@ fun Activity.awaitTest() {
 /** A discovery listener, as Tidal's, that keeps what it is told of. */
 class Found : NsdManager.DiscoveryListener {
     val services = LinkedBlockingQueue<NsdServiceInfo>()
+    val lost = LinkedBlockingQueue<NsdServiceInfo>()
     override fun onServiceFound(info: NsdServiceInfo) = services.put(info)
-    override fun onServiceLost(info: NsdServiceInfo) {}
+    override fun onServiceLost(info: NsdServiceInfo) = lost.put(info)
     override fun onDiscoveryStarted(type: String) {}
     override fun onDiscoveryStopped(type: String) {}
     override fun onStartDiscoveryFailed(type: String, code: Int) {}

@@ -115,6 +115,16 @@ class ModuleMainTest {
         Framework.call(nsd, "stopServiceDiscovery", ours)
         assertNull(ours.services.poll(3, SECONDS))
         assertTrue(shadowOf(nsd).getDiscoveryListeners(type).isNullOrEmpty())
+
+        // A restart while the thread sleeps: one loss.
+        for (run in 1..2) {
+            Framework.call(nsd, "discoverServices", type, NsdManager.PROTOCOL_DNS_SD, ours)
+            assertEquals("Kitchen Speaker", ours.services.poll(10, SECONDS)?.serviceName)
+            if (run == 1) Framework.call(nsd, "stopServiceDiscovery", ours)
+        }
+        device.close()
+        assertEquals("Kitchen Speaker", ours.lost.poll(40, SECONDS)?.serviceName)
+        assertNull(ours.lost.poll(5, SECONDS))
     }
 
     @Test
