@@ -31,7 +31,7 @@ class ModuleMain : XposedModule() {
      */
     private fun hosts(): List<Probe.Host> =
         Probe.parseHosts(
-            runCatching { prefs?.getString("hosts", null) }.getOrNull()?.takeIf { it.isNotBlank() } ?: ""
+            runCatching { prefs?.getString(Settings.HOSTS, null) }.getOrNull()?.takeIf { it.isNotBlank() } ?: ""
         )
 
     /** Everything found, by instance name: the resolver asks for a name, not a list. */
@@ -47,7 +47,7 @@ class ModuleMain : XposedModule() {
     override fun onPackageReady(param: PackageReadyParam) {
         // Only the first package of Tidal's process sets up hooks, so they are installed once.
         if (!param.isFirstPackage || param.packageName != TIDAL) return
-        prefs = runCatching { getRemotePreferences("settings") }
+        prefs = runCatching { getRemotePreferences(Settings.GROUP) }
             .onFailure { log(Log.WARN, TAG, "no remote preferences", it) }
             .getOrNull()
         val hosts = hosts()
@@ -224,7 +224,7 @@ class ModuleMain : XposedModule() {
     }
 
     private fun onStop(chain: Chain): Any? {
-        (chain.args.firstOrNull())?.let { listeners.remove(it) }
+        chain.args.firstOrNull()?.let { listeners.remove(it) }
         return chain.proceed()
     }
 
