@@ -137,7 +137,7 @@ class MainActivity : Activity() {
                 val found = Probe.services(h) { trace.append(it).append('\n') }
                 // Every host adds at least one line. The message shows a 20-port window, e.g.
                 // firstPort 8000 gives 8000–8019.
-                if (found.isEmpty()) listOf(getString(R.string.nothing_at, "${h.host}:${h.firstPort}–${h.firstPort + 19}"))
+                if (found.isEmpty()) listOf(getString(R.string.nothing_at, "${h.host}:${h.firstPort}–${h.firstPort + Probe.WINDOW - 1}"))
                 else found.map { "✓ ${it.txt["fn"]} — ${it.address.hostAddress}:${it.port}" }
             }
             runOnUiThread {

@@ -106,7 +106,7 @@ object Probe {
             val srv = records.filterIsInstance<SRVRecord>().firstOrNull { it.name == instance } ?: return@mapNotNull null
             val txt = records.filterIsInstance<TXTRecord>().filter { it.name == instance }
                 .flatMap { it.stringsAsByteArrays }
-                .map { String(it as ByteArray, Charsets.UTF_8) }
+                .map { String(it, Charsets.UTF_8) }
                 .associate { it.substringBefore('=') to it.substringAfter('=', "") }
             val address = records.filter { it.name == srv.target }
                 .firstNotNullOfOrNull { (it as? ARecord)?.address ?: (it as? AAAARecord)?.address } ?: from
